@@ -451,27 +451,9 @@ class MainActivity : FlutterFragmentActivity() {
     
     private fun checkFileForBeacon(filePath: String) {
         try {
-            val file = File(filePath)
-            // Files under 100 bytes are skipped without being read.
-            if (!file.exists() || file.length() < 100) {
-                Log.d(TAG, "Файл слишком мал или не существует: $filePath")
-                return
-            }
-            
-            // Читаем начало файла
-            val buffer = ByteArray(minOf(2048, file.length().toInt()))
-            // At most the first 2048 bytes are read, so both markers must sit near the start; a
-            // 1500-byte file gets a 1500-byte buffer, while a 10 MB file gives only its first 2048
-            // bytes.
-            file.inputStream().use { it.read(buffer) }
-            
-            // Invalid UTF-8 becomes replacement characters, so binary content does not stop the
-            // search for the ASCII markers.
-            val fileContent = String(buffer, Charsets.UTF_8)
-            
-            // Both markers must be present; either one alone is not a match.
-            if (fileContent.contains("RENVEVIA_BEACON") && 
-                fileContent.contains("===ENCRYPTED_BEACON_START===")) {
+            // The rule itself is BeaconBackgroundService.isBeaconFile, which the background
+            // monitor applies too.
+            if (BeaconBackgroundService.isBeaconFile(File(filePath))) {
                 Log.i(TAG, "🎯 МАЯЧОК ОБНАРУЖЕН! Файл: $filePath")
                 notifyFlutterAboutBeacon(filePath)
             } else {
