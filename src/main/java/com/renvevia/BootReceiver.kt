@@ -32,9 +32,11 @@ class BootReceiver : BroadcastReceiver() {
 
       Intent.ACTION_MY_PACKAGE_REPLACED,
       Intent.ACTION_PACKAGE_REPLACED -> {
-        // ACTION_PACKAGE_REPLACED is sent for any package, so the service starts only when the
-        // replaced package in the data URI is this app.
-        if (intent.data?.schemeSpecificPart == context.packageName) {
+        // ACTION_PACKAGE_REPLACED is sent for any package, so it starts the service only when the
+        // replaced package in the data URI is this app; ACTION_MY_PACKAGE_REPLACED has no data.
+        if (intent.action == Intent.ACTION_MY_PACKAGE_REPLACED ||
+          intent.data?.schemeSpecificPart == context.packageName
+        ) {
           if (!isBeaconMonitoringEnabled(context)) {
             Log.i(TAG, "Beacon monitoring disabled, skipping service start")
             return

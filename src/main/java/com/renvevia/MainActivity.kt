@@ -411,6 +411,9 @@ class MainActivity : FlutterFragmentActivity() {
     }
     
     private fun handleFileIntent(intent: Intent) {
+        // A capsule timer notification's tap carries its file path as extras and no URI, so it is
+        // kept for getInitialIntent.
+        if (intent.getStringExtra("action") == "capsule_timer_notification") pendingFileIntent = intent
         // VIEW intents carry the file in data and SEND intents in EXTRA_STREAM, so the data URI is
         // tried first.
         val uri = intent.data ?: intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
