@@ -13,6 +13,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.util.Log
+import androidx.core.content.FileProvider
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /**
@@ -47,7 +49,16 @@ class Host {
         // A device always has its Downloads folder, under its external storage.
         ShadowEnvironment.setExternalStorageDirectory(downloads.parentFile!!.toPath())
         downloads.mkdirs()
+        // Each test has its own data folders, while FileProvider keeps the roots it first saw in a
+        // static cache that outlives a test.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     }
+
+    /** What the app handed to its hosts since the last take. */
+    fun take(): List<String> = events.toList().also { events.clear() }
+
+    /** A file in the app's files folder. */
+    fun file(name: String, text: String) = File(app.filesDir, name).apply { writeText(text) }
 
     /** Android launches MainActivity with [intent] (the launcher's, when none is given). */
     fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)) {
@@ -193,6 +204,11 @@ class Host {
             val value = extras.get(key)
             "$key=${if (value is Intent) "[${describe(value)}]" else value}"
         })
+    }
+
+    companion object {
+        /** A file's text that the beacon rule matches. */
+        val BEACON = "RENVEVIA_BEACON\n===ENCRYPTED_BEACON_START===\n" + "x".repeat(100)
     }
 
     /** One reply to the Dart side; it is also an event when it comes. */

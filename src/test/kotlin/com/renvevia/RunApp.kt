@@ -48,11 +48,10 @@ class RunApp {
                 "install" -> host.install(rest[0])
                 else -> host.call(words[0], rest[0], rest.getOrNull(1)?.let { fromJson(JSONObject(it)) })
             }
-            host.events.forEach { println("  $it") }
-            host.events.clear()
+            host.take().forEach { println("  $it") }
         }
         host.finish()
-        host.events.forEach { println("  $it") }
+        host.take().forEach { println("  $it") }
     }
 
     private fun fromJson(value: Any?): Any? = when (value) {
