@@ -28,12 +28,12 @@ import java.io.File
 /**
  * Plays the hosts' part around the app under Robolectric, for RunApp and the tests: Android (the
  * launch, intents, broadcasts, alarms, the picker, service starts, notification taps) and the Dart
- * side of the channels. [events] collects what the app hands to its hosts.
+ * side of the channels. [take] gives what the app handed to its hosts.
  */
 class Host {
     val app = RuntimeEnvironment.getApplication()
     val downloads: File = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-    val events = mutableListOf<String>()
+    private val events = mutableListOf<String>()
     val services = LinkedHashMap<String, ServiceController<out Service>>()
     private lateinit var controller: ActivityController<MainActivity>
     private var picker: Intent? = null
