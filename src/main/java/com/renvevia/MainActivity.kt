@@ -526,8 +526,8 @@ class MainActivity : FlutterFragmentActivity() {
                                 val index = c.getColumnIndex(android.provider.MediaStore.Files.FileColumns.DATA)
                                 if (index >= 0) {
                                     // This return exits getFilePathFromUri itself and skips the
-                                    // temp copy when the provider exposes a data column.
-                                    return c.getString(index)
+                                    // temp copy when the data column names a readable file.
+                                    c.getString(index)?.takeIf { File(it).canRead() }?.let { return it }
                                 }
                             }
                         }

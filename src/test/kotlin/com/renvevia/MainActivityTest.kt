@@ -1,6 +1,7 @@
 package com.renvevia
 
 import android.content.Context
+import android.net.Uri
 import android.provider.Settings
 import com.renvevia.Host.Companion.BEACON
 import org.junit.Assert.assertEquals
@@ -9,6 +10,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.BaseCursor
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +73,18 @@ class MainActivityTest {
         val copy = tempDir.listFiles()!!.single()
         assertTrue(copy.name, copy.name.endsWith("_shared.bin"))
         assertTrue(host.take().single().startsWith("dart beaconDetected {filePath=${copy.path}"))
+
+        // A provider whose data column names a file this app can't read is copied too.
+        val other = Uri.parse("content://org.other.files/7")
+        shadowOf(host.app.contentResolver).setCursor(other, object : BaseCursor() {
+            override fun moveToFirst() = true
+            override fun getColumnIndex(columnName: String) = if (columnName == "_data") 0 else -1
+            override fun getString(columnIndex: Int) = "/storage/emulated/0/Download/beacon.bin"
+            override fun close() {}
+        })
+        shadowOf(host.app.contentResolver).registerInputStream(other, BEACON.byteInputStream())
+        host.newIntent(host.fileIntent(false, other.toString()))
+        assertTrue(host.take().single().startsWith("dart beaconDetected {filePath=${tempDir.path}/temp_"))
 
         host.finish()
         assertEquals(0, tempDir.listFiles()!!.size)
