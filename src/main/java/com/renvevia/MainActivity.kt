@@ -12,6 +12,13 @@ import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
 import androidx.core.content.FileProvider
+import com.renvevia.CapsuleTimerNotificationReceiver.Companion.ACTION_CAPSULE_TIMER
+import com.renvevia.CapsuleTimerNotificationReceiver.Companion.EVENT_AVAILABLE
+import com.renvevia.CapsuleTimerNotificationReceiver.Companion.EVENT_EXPIRED
+import com.renvevia.CapsuleTimerNotificationReceiver.Companion.EXTRA_CAPSULE_ID
+import com.renvevia.CapsuleTimerNotificationReceiver.Companion.EXTRA_CAPSULE_TITLE
+import com.renvevia.CapsuleTimerNotificationReceiver.Companion.EXTRA_EVENT_TYPE
+import com.renvevia.CapsuleTimerNotificationReceiver.Companion.EXTRA_FILE_PATH
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
@@ -117,11 +124,11 @@ class MainActivity : FlutterFragmentActivity() {
                         // Timestamps at or before now are skipped rather than fired at once, so
                         // "scheduled" is always 0, 1 or 2.
                         if (availableAtMs != null && availableAtMs > System.currentTimeMillis()) {
-                            scheduleCapsuleAlarm(capsuleId, "available", availableAtMs, capsuleTitle, filePath)
+                            scheduleCapsuleAlarm(capsuleId, EVENT_AVAILABLE, availableAtMs, capsuleTitle, filePath)
                             scheduled += 1
                         }
                         if (expiresAtMs != null && expiresAtMs > System.currentTimeMillis()) {
-                            scheduleCapsuleAlarm(capsuleId, "expired", expiresAtMs, capsuleTitle, filePath)
+                            scheduleCapsuleAlarm(capsuleId, EVENT_EXPIRED, expiresAtMs, capsuleTitle, filePath)
                             scheduled += 1
                         }
                         result.success(mapOf("scheduled" to scheduled))
@@ -272,12 +279,12 @@ class MainActivity : FlutterFragmentActivity() {
 
         // PendingIntent matching ignores extras, so the empty title and null path still match the
         // intent built at scheduling time; only the request code, action and receiver must agree.
-        buildCapsuleAlarmPendingIntent(capsuleId, "available", "", null, flags)?.let { pendingIntent ->
+        buildCapsuleAlarmPendingIntent(capsuleId, EVENT_AVAILABLE, "", null, flags)?.let { pendingIntent ->
             alarmManager.cancel(pendingIntent)
             pendingIntent.cancel()
         }
 
-        buildCapsuleAlarmPendingIntent(capsuleId, "expired", "", null, flags)?.let { pendingIntent ->
+        buildCapsuleAlarmPendingIntent(capsuleId, EVENT_EXPIRED, "", null, flags)?.let { pendingIntent ->
             alarmManager.cancel(pendingIntent)
             pendingIntent.cancel()
         }
@@ -298,14 +305,14 @@ class MainActivity : FlutterFragmentActivity() {
         // "available" and "expired" alarms are separate and neither replaces the other.
         val requestCode = CapsuleTimerNotificationReceiver.requestCode(capsuleId, eventType)
         val alarmIntent = Intent(this, CapsuleTimerNotificationReceiver::class.java).apply {
-            action = "com.renvevia.action.CAPSULE_TIMER"
-            putExtra("capsule_id", capsuleId)
-            putExtra("event_type", eventType)
-            putExtra("capsule_title", capsuleTitle)
+            action = ACTION_CAPSULE_TIMER
+            putExtra(EXTRA_CAPSULE_ID, capsuleId)
+            putExtra(EXTRA_EVENT_TYPE, eventType)
+            putExtra(EXTRA_CAPSULE_TITLE, capsuleTitle)
             // A blank path is left out rather than stored as an empty extra, so the receiver then
             // sees no "file_path".
             if (!filePath.isNullOrBlank()) {
-                putExtra("file_path", filePath)
+                putExtra(EXTRA_FILE_PATH, filePath)
             }
         }
         return PendingIntent.getBroadcast(this, requestCode, alarmIntent, flags)
