@@ -26,8 +26,7 @@ class IntegrityService(private val context: Context) : MethodChannel.MethodCallH
                     @Suppress("UNCHECKED_CAST")
                     val args = call.arguments as? Map<String, Any?>
                     val expected = args?.get("expected") as? String
-                    val ok = verifyApkSignature(expected)
-                    result.success(ok)
+                    result.success(verifyApkSignature(expected))
                 } catch (e: Exception) {
                     result.error("VERIFY_ERROR", "Failed to verify APK signature", e.message)
                 }

@@ -174,8 +174,7 @@ class MainActivity : FlutterFragmentActivity() {
                     result.success(true)
                 }
                 "openFolder" -> {
-                    val filePath = call.argument<String>("filePath")
-                    openFolder(filePath)
+                    openFolder(call.argument<String>("filePath"))
                     result.success(true)
                 }
                 else -> result.notImplemented()
@@ -489,13 +488,12 @@ class MainActivity : FlutterFragmentActivity() {
             Log.i(TAG, "✅ Flutter уведомлен о маячке: $filePath")
         } else {
             // Flutter еще не инициализирован - сохраняем Intent
-            val intent = Intent().apply {
+            // Only one pending event is kept, so a later beacon or capsule overwrites one Flutter
+            // has not yet fetched.
+            pendingFileIntent = Intent().apply {
                 putExtra("filePath", filePath)
                 putExtra("action", "beacon_detected")
             }
-            // Only one pending event is kept, so a later beacon or capsule overwrites one Flutter
-            // has not yet fetched.
-            pendingFileIntent = intent
             Log.w(TAG, "Flutter не готов, Intent сохранен для последующей обработки")
         }
     }
@@ -511,11 +509,10 @@ class MainActivity : FlutterFragmentActivity() {
             channel.invokeMethod("capsuleReceived", intentData)
             Log.i(TAG, "✅ Flutter уведомлен о капсуле: $filePath")
         } else {
-            val intent = Intent().apply {
+            pendingFileIntent = Intent().apply {
                 putExtra("filePath", filePath)
                 putExtra("action", "capsule_received")
             }
-            pendingFileIntent = intent
             Log.w(TAG, "Flutter не готов, капсула сохранена для последующей обработки")
         }
     }
